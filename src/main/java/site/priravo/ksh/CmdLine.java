@@ -186,7 +186,7 @@ public class CmdLine {
             // "--out ..." is given, the short name stays "".
             boolean hasArg = option.startsWith("$ ");
             var desc = hasArg?option.substring(2):option;
-            cmdLineDef.add(shortArg,longArg,hasArg,desc);
+            cmdLineDef.add(shortArg.isEmpty()?null:shortArg,longArg.isEmpty()?null:longArg,hasArg,desc);
         }else{
             throw new IllegalArgumentException("invalid option:"+option+"");
         }
@@ -242,7 +242,7 @@ public class CmdLine {
         }
         
         @Nonnull
-        public CmdLineDef add(@Nonnull String opt, @Nonnull String longOpt, boolean hasArg, @Nonnull String description){
+        public CmdLineDef add(@Nullable String opt, @Nullable String longOpt, boolean hasArg, @Nonnull String description){
             options.addOption(opt, longOpt, hasArg, description);
             return this;
         }
