@@ -16,10 +16,12 @@ public class Grep {
     };
 
     public static void main(String[] args) throws Exception {
-        var cmd = CmdLine.defineAndParse("grep", SPEC, args);
+        // define + parse, as defineAndParse does, keeping the definition for the usage text:
         // checkHelp validates first, so a bare "--help" (no pattern) would go to stderr with code 2.
+        var def = CmdLine.define("grep", SPEC);
+        var cmd = def.parse(args);
         if (cmd.hasOption("help")) {
-            System.out.println(CmdLine.define("grep", SPEC).format());
+            System.out.println(def.format());
             return;
         }
         cmd.checkHelp(2);
