@@ -176,7 +176,7 @@ public class CmdLine {
             }
             // At this point option holds the text after the short name. So "-v --verbose text"
             // yields short "v" and then long "verbose".
-            if(option.charAt(1)=='-'){
+            if(option.startsWith("--")){
                 String[] parts = option.split(" ", 2);
                 longArg = parts[0].substring(2);
                 option = parts[1];
