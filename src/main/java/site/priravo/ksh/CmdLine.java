@@ -212,7 +212,7 @@ public class CmdLine {
         private String[] argNames;
         private int requiredArgCount;
         private String helpOptionName;
-        private int width = 74;
+        private int width = HelpFormatter.DEFAULT_WIDTH;
         
         public CmdLineDef(@Nonnull String appName) {
              this(appName, null, null);
@@ -281,7 +281,7 @@ public class CmdLine {
             var syntax = syntaxBuilder.toString();
             // Left padding is 1 and description padding is 3. autoUsage is false, so the syntax
             // line built above is printed as is.
-            formatter.printHelp(pw, width, syntax, header, options, 1, 3, footer, false);        
+            formatter.printHelp(pw, width, syntax, header, options, HelpFormatter.DEFAULT_LEFT_PAD, HelpFormatter.DEFAULT_DESC_PAD, footer, false);        
             return stringWriter.toString();
         }
         

@@ -94,7 +94,7 @@ public class ShellOptions {
         private String appName;
         private String header;
         private String footer;
-        private int width = 74;
+        private int width = HelpFormatter.DEFAULT_WIDTH;
 
         public Builder(@Nonnull String appName) {
             this.options = new Options();
@@ -197,7 +197,7 @@ public class ShellOptions {
             StringWriter stringWriter = new StringWriter();
             PrintWriter pw = new PrintWriter(stringWriter);
             HelpFormatter formatter = new HelpFormatter();
-            formatter.printHelp(pw, width, usageSyntax, header, options, 1, 3, footer, false);
+            formatter.printHelp(pw, width, usageSyntax, header, options, HelpFormatter.DEFAULT_LEFT_PAD, HelpFormatter.DEFAULT_DESC_PAD, footer, false);
             return stringWriter.toString();
         }
     }
