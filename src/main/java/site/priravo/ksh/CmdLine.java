@@ -133,7 +133,7 @@ public class CmdLine {
         var argNames = cmdLineDef.getArgNames();
         var idx = CollectionMixin.asList(argNames).indexOf(name);
         if(idx<0){
-            throw new IllegalArgumentException("unkonw argument name:"+name+"");
+            throw new IllegalArgumentException("unkonw argument name:"+name);
         }
         return idx;
     }
@@ -188,7 +188,7 @@ public class CmdLine {
             var desc = hasArg?option.substring(2):option;
             cmdLineDef.add(shortArg.isEmpty()?null:shortArg,longArg.isEmpty()?null:longArg,hasArg,desc);
         }else{
-            throw new IllegalArgumentException("invalid option:"+option+"");
+            throw new IllegalArgumentException("invalid option:"+option);
         }
     }
     
@@ -200,7 +200,7 @@ public class CmdLine {
             cmdLineDef.setHelpOptionName("help");
             cmdLineDef.add("h","help",false,"show this help message");
         }else{
-            throw new IllegalArgumentException("unknown alias:"+alias+"");
+            throw new IllegalArgumentException("unknown alias:"+alias);
         }
     }
     

@@ -180,12 +180,12 @@ public class ShellOptions {
             // " [options]" is always written, even when no option is defined.
             usageSyntaxBuilder.append(appName).append(" [options]");
             for (String ra : requiredArgs) {
-                usageSyntaxBuilder.append(" ").append(ra).append("");
+                usageSyntaxBuilder.append(" ").append(ra);
             }
             if (optionalArgs.length != 0) {
                 usageSyntaxBuilder.append(" [");
                 for (String oa : optionalArgs) {
-                    usageSyntaxBuilder.append("").append(oa).append(" ").append("");
+                    usageSyntaxBuilder.append(oa).append(" ");
                 }
                 // Drops the trailing space after the last optional name. This runs only when at
                 // least one optional name exists. Example: required [src] and optional [a, b] give
