@@ -271,11 +271,11 @@ public class CmdLine {
                 syntaxBuilder.append(" [options]");
             }
             for(var idx=0;idx<argNames.length;idx++){
-                var n = argNames[idx];
+                var argName = argNames[idx];
                 if(idx>=requiredArgCount){
-                    syntaxBuilder.append(" [").append(n).append("]");
+                    syntaxBuilder.append(" [").append(argName).append("]");
                 }else{
-                    syntaxBuilder.append(" ").append(n);
+                    syntaxBuilder.append(" ").append(argName);
                 }
             }
             var syntax = syntaxBuilder.toString();

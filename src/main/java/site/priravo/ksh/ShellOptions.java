@@ -179,13 +179,13 @@ public class ShellOptions {
             var usageSyntaxBuilder = new StringBuilder();
             // " [options]" is always written, even when no option is defined.
             usageSyntaxBuilder.append(appName).append(" [options]");
-            for (String ra : requiredArgs) {
-                usageSyntaxBuilder.append(" ").append(ra);
+            for (String requiredArg : requiredArgs) {
+                usageSyntaxBuilder.append(" ").append(requiredArg);
             }
             if (optionalArgs.length != 0) {
                 usageSyntaxBuilder.append(" [");
-                for (String oa : optionalArgs) {
-                    usageSyntaxBuilder.append(oa).append(" ");
+                for (String optionalArg : optionalArgs) {
+                    usageSyntaxBuilder.append(optionalArg).append(" ");
                 }
                 // Drops the trailing space after the last optional name. This runs only when at
                 // least one optional name exists. Example: required [src] and optional [a, b] give
